@@ -1,0 +1,26 @@
+package com.fenririx.android
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+import com.fenririx.android.data.AppSummary
+
+class AppItemContent(
+    private val items: List<AppSummary>,
+    private val languageInlined: AppLanguage,
+    private val onAppInlined: (String) -> Unit
+) {
+    @Composable
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
+        val item = items[index]
+        // Remembered per item and callback, so the card keeps the same click lambda across
+        // recompositions until either changes.
+        val onClick = remember(onAppInlined, item) { { onAppInlined(item.packageName) } }
+        AppCard(
+            app = item,
+            language = languageInlined,
+            onClick = onClick
+        )
+    }
+}

@@ -1,0 +1,18 @@
+@file:JvmName("AppViewModelKt")
+
+package com.fenririx.android
+
+/**
+ * Items per page; the list cache keeps one extra, 21, to detect a next page.
+ */
+internal const val APP_PAGE_SIZE = 20
+
+private const val SCREENSHOT_MAX_DIMENSION = 1920
+
+private const val ICON_MAX_DIMENSION = 512
+
+private const val SCREENSHOT_WEBP_QUALITY = 82
+
+private const val ICON_WEBP_QUALITY = 90
+
+private val API_RETRY_DELAYS_MS = longArrayOf(1_000L, 2_000L)

@@ -1,0 +1,9 @@
+package com.fenririx.android
+
+/**
+ * File-private; versionCode is Long, unlike VersionDowngradeWarning's Int codes.
+ */
+private data class InstalledAppVersion(
+    val versionCode: Long,
+    val versionName: String,
+)

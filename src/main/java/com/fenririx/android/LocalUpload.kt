@@ -1,0 +1,13 @@
+package com.fenririx.android
+
+import android.net.Uri
+
+/**
+ * File-private; pairs a content Uri with its upload name and MIME type.
+ */
+private data class LocalUpload(
+    val kind: String,
+    val uri: Uri,
+    val name: String,
+    val contentType: String,
+)

@@ -1,0 +1,13 @@
+package com.fenririx.android
+
+import java.io.File
+
+/**
+ * File-private; same fields as LocalUpload, but backed by a File instead of a Uri.
+ */
+private data class PreparedUpload(
+    val kind: String,
+    val name: String,
+    val contentType: String,
+    val file: File,
+)
