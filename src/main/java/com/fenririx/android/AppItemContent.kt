@@ -16,7 +16,7 @@ class AppItemContent(
         val item = items[index]
         // Remembered per item and callback, so the card keeps the same click lambda across
         // recompositions until either changes.
-        val onClick = remember(onAppInlined, item) { { onAppInlined(item.packageName) } }
+        val onClick = remember(onAppInlined, item) { { onAppInlined(item.slug) } }
         AppCard(
             app = item,
             language = languageInlined,

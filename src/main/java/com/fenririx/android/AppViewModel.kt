@@ -31,7 +31,7 @@ import kotlinx.coroutines.flow.asStateFlow
 class AppViewModel(application: Application) : AndroidViewModel(application) {
     private val api = ApiClient(application)
     internal val appListCache = AppListCache(application)
-    private val _state = MutableStateFlow(AppUiState(loading = true))
+    private val _state = MutableStateFlow(AppUiState(isLoading = true))
     val state: StateFlow<AppUiState> = _state.asStateFlow()
     private var appsRequestId = 0L
     private var pendingSave: PendingSave? = null
@@ -106,11 +106,11 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             // The old list is cleared before any cached or fresh items arrive.
             _state.value = _state.value.copy(
-                loading = true,
+                isLoading = true,
                 error = null,
-                page = safePage,
+                appsPage = safePage,
                 apps = emptyList(),
-                hasMore = false
+                hasNextAppsPage = false
             )
             val cachedApps = withContext(Dispatchers.IO) {
                 appListCache.read(query, category, safePage)
@@ -123,8 +123,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 // cache keeps up to 21 items, so hasMore works the same as for a fresh response.
                 _state.value = _state.value.copy(
                     apps = cachedApps.items.take(20),
-                    page = safePage,
-                    hasMore = cachedApps.items.size > 20
+                    appsPage = safePage,
+                    hasNextAppsPage = cachedApps.items.size > 20
                 )
             }
             // One extra item is requested to tell whether another page exists.
@@ -134,20 +134,20 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                     // All 21 fetched items are cached so that hasMore can be worked out from the
                     // cache later.
                     viewModelScope.launch(Dispatchers.IO) {
-                        appListCache.save(query, category, safePage, it)
+                        appListCache.write(query, category, safePage, it)
                     }
                     _state.value = _state.value.copy(
                         apps = it.take(20),
-                        page = safePage,
-                        hasMore = it.size > 20,
-                        loading = false
+                        appsPage = safePage,
+                        hasNextAppsPage = it.size > 20,
+                        isLoading = false
                     )
                 }
             }
             response.onFailure {
                 if (requestId == appsRequestId) {
                     // On failure any cached list already shown stays visible.
-                    _state.value = _state.value.copy(loading = false, error = userFacingMessage(it, msg("加载失败", "Couldn't load", "読み込めませんでした")))
+                    _state.value = _state.value.copy(isLoading = false, error = userFacingMessage(it, msg("加载失败", "Couldn't load", "読み込めませんでした")))
                 }
             }
         }
@@ -163,49 +163,49 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     fun loadDetail(slug: String) {
         viewModelScope.launch {
-            _state.value = _state.value.copy(loading = true, error = null)
+            _state.value = _state.value.copy(isLoading = true, error = null)
             runCatching { apiCall { api.getApp(slug) } }
-                .onSuccess { _state.value = _state.value.copy(detail = it, loading = false) }
-                .onFailure { _state.value = _state.value.copy(loading = false, error = userFacingMessage(it, msg("加载失败", "Couldn't load", "読み込めませんでした"))) }
+                .onSuccess { _state.value = _state.value.copy(selectedApp = it, isLoading = false) }
+                .onFailure { _state.value = _state.value.copy(isLoading = false, error = userFacingMessage(it, msg("加载失败", "Couldn't load", "読み込めませんでした"))) }
         }
     }
 
     fun loadDeveloper(handle: String) {
         viewModelScope.launch {
-            _state.value = _state.value.copy(loading = true, error = null)
+            _state.value = _state.value.copy(isLoading = true, error = null)
             runCatching { apiCall { api.getDeveloper(handle) } }
                 .onSuccess { (user, apps) ->
-                    _state.value = _state.value.copy(developer = user, developerApps = apps, loading = false)
+                    _state.value = _state.value.copy(developerProfile = user, developerApps = apps, isLoading = false)
                 }
-                .onFailure { _state.value = _state.value.copy(loading = false, error = userFacingMessage(it, msg("加载开发者失败", "Couldn't load this developer", "開発者を読み込めませんでした"))) }
+                .onFailure { _state.value = _state.value.copy(isLoading = false, error = userFacingMessage(it, msg("加载开发者失败", "Couldn't load this developer", "開発者を読み込めませんでした"))) }
         }
     }
 
     fun login(email: String, password: String, onDone: () -> Unit) {
         viewModelScope.launch {
-            _state.value = _state.value.copy(loading = true, error = null)
+            _state.value = _state.value.copy(isLoading = true, error = null)
             runCatching { apiCall { api.login(email, password) } }
                 .onSuccess {
-                    _state.value = _state.value.copy(user = it, loading = false)
+                    _state.value = _state.value.copy(user = it, isLoading = false)
                     refreshMyApps()
                     onDone()
                 }
-                .onFailure { _state.value = _state.value.copy(loading = false, error = userFacingMessage(it, msg("登录失败", "Couldn't sign in", "ログインできませんでした"))) }
+                .onFailure { _state.value = _state.value.copy(isLoading = false, error = userFacingMessage(it, msg("登录失败", "Couldn't sign in", "ログインできませんでした"))) }
         }
     }
 
     fun register(email: String, password: String, displayName: String, handle: String, onDone: () -> Unit) {
         viewModelScope.launch {
-            _state.value = _state.value.copy(loading = true, error = null)
+            _state.value = _state.value.copy(isLoading = true, error = null)
             // Not retried, so a request that reached the server before the connection failed is
             // not sent twice.
             runCatching { apiCall(retryOnNetwork = false) { api.register(email, password, displayName, handle) } }
                 .onSuccess {
-                    _state.value = _state.value.copy(user = it, loading = false)
+                    _state.value = _state.value.copy(user = it, isLoading = false)
                     refreshMyApps()
                     onDone()
                 }
-                .onFailure { _state.value = _state.value.copy(loading = false, error = userFacingMessage(it, msg("注册失败", "Couldn't create the account", "登録できませんでした"))) }
+                .onFailure { _state.value = _state.value.copy(isLoading = false, error = userFacingMessage(it, msg("注册失败", "Couldn't create the account", "登録できませんでした"))) }
         }
     }
 
@@ -267,7 +267,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         onDone: () -> Unit
     ) {
         viewModelScope.launch {
-            _state.value = _state.value.copy(saving = true, uploadProgress = 0, error = null)
+            _state.value = _state.value.copy(isSaving = true, uploadProgress = 0, error = null)
             runCatching<Unit> {
                 val androidApp = data.appType.isAndroidAppType()
                 val uploads = buildList {
@@ -305,7 +305,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                         // return skips onDone, and the outer finally still deletes the APK copy.
                         pendingSave = PendingSave(existingId, data, icon, screenshots, apk, hasExistingApk)
                         _state.value = _state.value.copy(
-                            saving = false,
+                            isSaving = false,
                             versionDowngradeWarning = VersionDowngradeWarning(data.versionCode, apkInfo.versionCode)
                         )
                         return@launch
@@ -363,13 +363,13 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                     apkTempFile?.delete()
                 }
             }.onSuccess {
-                _state.value = _state.value.copy(saving = false, uploadProgress = 100)
+                _state.value = _state.value.copy(isSaving = false, uploadProgress = 100)
                 refreshMyApps()
                 // Reloads the first page with no query or category.
                 refreshApps()
                 onDone()
             }.onFailure {
-                _state.value = _state.value.copy(saving = false, error = userFacingMessage(it, msg("保存失败", "Couldn't save", "保存できませんでした")))
+                _state.value = _state.value.copy(isSaving = false, error = userFacingMessage(it, msg("保存失败", "Couldn't save", "保存できませんでした")))
             }
         }
     }

@@ -15,4 +15,4 @@ private const val SCREENSHOT_WEBP_QUALITY = 82
 
 private const val ICON_WEBP_QUALITY = 90
 
-private val API_RETRY_DELAYS_MS = longArrayOf(1_000L, 2_000L)
+internal val API_RETRY_DELAYS_MS = longArrayOf(1_000L, 2_000L)

@@ -11,14 +11,14 @@ import androidx.navigation.NavHostController
  * Content for the "auth" destination. Both success paths go to "home" and remove "auth" from the
  * back stack.
  */
-private class AuthRoute(
+internal class AuthRoute(
     private val language: AppLanguage,
     private val navController: NavHostController,
     private val viewModel: AppViewModel,
     private val stateDelegate: State<AppUiState>,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry,
     ) {
@@ -34,7 +34,7 @@ private class AuthRoute(
                 viewModel.login(
                     email = email,
                     password = password,
-                    onLoggedIn = {
+                    onDone = {
                         // Drop the auth screen from the back stack once signed in
                         navController.navigate("home") {
                             popUpTo("auth") { inclusive = true }
@@ -48,7 +48,7 @@ private class AuthRoute(
                     password = password,
                     displayName = displayName,
                     handle = handle,
-                    onRegistered = {
+                    onDone = {
                         navController.navigate("home") {
                             // Registering leaves the stack the same way as logging in, so pressing
                             // back from home does not reopen the auth screen.

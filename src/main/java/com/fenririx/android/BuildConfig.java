@@ -12,6 +12,6 @@ public final class BuildConfig {
     public static final int VERSION_CODE = 7;
     public static final String VERSION_NAME = "0.1.0";
 
-    /** Backend API base URL. */
-    public static final String API_BASE_URL = "https://backend.example";
+    /** Backend API base URL; the JVM system property fenririx.apiBaseUrl points it elsewhere. */
+    public static final String API_BASE_URL = System.getProperty("fenririx.apiBaseUrl", "https://backend.example");
 }

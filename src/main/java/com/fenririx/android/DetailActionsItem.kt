@@ -36,7 +36,7 @@ fun LazyItemScope.DetailActionsItem(
     isInstalling: MutableState<Boolean>,
     downloadProgress: MutableState<Float>,
     isDownloadProgressKnown: MutableState<Boolean>,
-    installError: MutableState<String>,
+    installError: MutableState<String?>,
     context: Context,
     app: AppDetail,
     language: AppLanguage,
@@ -65,7 +65,7 @@ fun LazyItemScope.DetailActionsItem(
                                             isDownloadProgressKnown = isDownloadProgressKnown,
                                             installError = installError,
                                             context = context,
-                                            apkUrl = actionUrl,
+                                            actionUrl = actionUrl,
                                             app = app,
                                             language = language
                                         )
@@ -74,7 +74,7 @@ fun LazyItemScope.DetailActionsItem(
                                 enabled = !isInstalling.value && actionUrl.isNotBlank(),
                                 modifier = Modifier.weight(1f),
                                 shape = RoundedCornerShape(14.dp)
-                            ) { installButtonContent(language, updateAvailable, isInstalling) }
+                            ) { with(InstallButtonContent(language, updateAvailable, isInstalling)) { invoke() } }
                         } else {
                             Button({
                                 // Any failure to open the link, including a null message, lands in

@@ -12,14 +12,14 @@ import android.net.Uri
 /**
  * Content for the app detail screen. The slug comes from the route arguments.
  */
-private class DetailRoute(
+internal class DetailRoute(
     private val language: AppLanguage,
     private val viewModel: AppViewModel,
     private val navController: NavHostController,
     private val stateDelegate: State<AppUiState>,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry,
     ) {

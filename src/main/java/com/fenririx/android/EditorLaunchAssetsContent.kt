@@ -18,7 +18,7 @@ import com.fenririx.android.data.AppDetail
  * The caller owns the pickers and state holders. This class only reads the state values and
  * launches the pickers.
  */
-private class EditorLaunchAssetsContent(
+internal class EditorLaunchAssetsContent(
     private val language: AppLanguage,
     private val isEditing: Boolean,
     private val current: AppDetail?,

@@ -3,7 +3,7 @@ package com.fenririx.android
 /**
  * File-private; versionCode is Long, unlike VersionDowngradeWarning's Int codes.
  */
-private data class InstalledAppVersion(
+data class InstalledAppVersion(
     val versionCode: Long,
     val versionName: String,
 )

@@ -5,7 +5,7 @@ import android.net.Uri
 /**
  * File-private; pairs a content Uri with its upload name and MIME type.
  */
-private data class LocalUpload(
+internal data class LocalUpload(
     val kind: String,
     val uri: Uri,
     val name: String,

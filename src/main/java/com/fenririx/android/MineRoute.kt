@@ -15,15 +15,15 @@ import androidx.navigation.NavHostController
  * Content for the account screen. It maps screen callbacks to navigation, view-model calls and a
  * share intent.
  */
-private class MineRoute(
+internal class MineRoute(
     private val language: AppLanguage,
     private val navController: NavHostController,
     private val viewModel: AppViewModel,
     private val context: Context,
     private val stateDelegate: State<AppUiState>,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry,
     ) {

@@ -6,7 +6,7 @@ import com.fenririx.android.data.EditorData
 /**
  * icon and apk may be null; hasExistingApk is tracked separately from apk.
  */
-private data class PendingSave(
+internal data class PendingSave(
     val existingId: String?,
     val data: EditorData,
     val icon: Uri?,

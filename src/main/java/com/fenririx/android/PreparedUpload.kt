@@ -5,7 +5,7 @@ import java.io.File
 /**
  * File-private; same fields as LocalUpload, but backed by a File instead of a Uri.
  */
-private data class PreparedUpload(
+internal data class PreparedUpload(
     val kind: String,
     val name: String,
     val contentType: String,

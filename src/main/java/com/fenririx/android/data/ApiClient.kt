@@ -14,7 +14,7 @@ class ApiClient(context: Context) {
     /**
      * Removing a trailing slash keeps paths, which start with "/", from producing a double slash.
      */
-    private val baseUrl = "https://api.example".trimEnd('/')
+    private val baseUrl = com.fenririx.android.BuildConfig.API_BASE_URL.trimEnd('/')
 
     private fun request(method: String, path: String, body: JSONObject? = null): JSONObject {
         val connection = (URL(baseUrl + path).openConnection() as HttpURLConnection).apply {
@@ -22,7 +22,7 @@ class ApiClient(context: Context) {
             connectTimeout = 15_000
             readTimeout = 60_000
             setRequestProperty("Accept", "application/json")
-            tokenStore.token?.let { setRequestProperty("Authorization", "Bearer $it") }
+            tokenStore.getToken()?.let { setRequestProperty("Authorization", "Bearer $it") }
             if (body != null) {
                 doOutput = true
                 setRequestProperty("Content-Type", "application/json")
@@ -99,21 +99,21 @@ class ApiClient(context: Context) {
             .put("displayName", displayName)
             .put("handle", handle)
         val json = request("POST", "/v1/auth/register", body)
-        tokenStore.token = json.optString("token")
+        tokenStore.setToken(json.optString("token"))
         return parseUser(json.getJSONObject("user"))
     }
 
     fun login(email: String, password: String): User {
         val body = JSONObject().put("email", email).put("password", password)
         val json = request("POST", "/v1/auth/login", body)
-        tokenStore.token = json.optString("token")
+        tokenStore.setToken(json.optString("token"))
         return parseUser(json.getJSONObject("user"))
     }
 
     fun restoreSession(): User? {
         // With no stored token this returns null without a network call. A token stored as ""
         // after a response without one also counts as no session.
-        if (tokenStore.token.isNullOrBlank()) return null
+        if (tokenStore.getToken().isNullOrBlank()) return null
         return try {
             parseUser(request("GET", "/v1/auth/me").getJSONObject("user"))
         } catch (exception: ApiException) {
@@ -218,7 +218,7 @@ class ApiClient(context: Context) {
             // The bearer token goes only to the API's own host, so upload URLs on another host
             // never receive it.
             if (uploadUrl.host == URL(baseUrl).host) {
-                tokenStore.token?.let { setRequestProperty("Authorization", "Bearer $it") }
+                tokenStore.getToken()?.let { setRequestProperty("Authorization", "Bearer $it") }
             }
             // Fixed-length streaming sends a Content-Length and streams the file instead of
             // buffering it all in memory before sending.

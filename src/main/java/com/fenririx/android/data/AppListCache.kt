@@ -16,7 +16,7 @@ class AppListCache(context: Context) {
             val json = JSONObject(raw)
             val array = json.optJSONArray("items") ?: org.json.JSONArray()
             CachedAppList(
-                apps = buildList {
+                items = buildList {
                     for (index in 0 until array.length()) {
                         add(parseSummary(array.getJSONObject(index)))
                     }
