@@ -3,6 +3,7 @@ package com.fenririx.android
 import android.app.Application
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.fenririx.android.data.ApiClient
@@ -13,6 +14,9 @@ import com.fenririx.stubs.BackendStub
 import com.fenririx.stubs.DeviceHttpStub
 import java.io.File
 import java.util.concurrent.atomic.AtomicInteger
+import androidx.lifecycle.ViewModelProvider
+import org.junit.After
+import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,10 +28,23 @@ abstract class AppTestBase {
 
     val app: Application get() = ApplicationProvider.getApplicationContext()
 
-    fun start(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
 
-    fun waitText(text: String, timeout: Long = 10_000) =
+    fun start(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
+
+    @After fun closeActivities() = scenarios.forEach { it.close() }
+
+    /** Robolectric makes a new Application per test; lifecycle's factory keeps the first one in a static. */
+    @Before fun forgetEarlierApplication() =
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
+
+    fun waitText(text: String, timeout: Long = 10_000) = try {
         rule.waitUntil(timeout) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: Throwable) { rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach { dump(it, "") }; throw e }
+
+    fun dump(n: androidx.compose.ui.semantics.SemanticsNode, indent: String) {
+        println("DEBUG $indent" + n.boundsInRoot + " " + n.config.getOrElseNullable(androidx.compose.ui.semantics.SemanticsProperties.Text) { null } + n.config.getOrElseNullable(androidx.compose.ui.semantics.SemanticsProperties.ContentDescription) { null }); n.children.forEach { dump(it, "$indent  ") }
+    }
 
     /** A unique word, so tests sharing the one backend don't see each other's data. */
     fun unique(prefix: String) = "$prefix${System.nanoTime().toString(36)}${counter.incrementAndGet()}"
