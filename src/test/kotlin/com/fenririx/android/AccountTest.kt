@@ -29,7 +29,6 @@ class AccountTest : AppTestBase() {
         rule.onNodeWithContentDescription("Mine").performClick()
     }
 
-    private fun scrollTo(text: String) = rule.onNode(hasScrollAction()).performScrollToNode(hasText(text))
 
     @Test
     fun registersAnAccount() {

@@ -2,7 +2,11 @@ package com.fenririx.android
 
 import android.app.Application
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -13,12 +17,15 @@ import com.fenririx.stubs.AndroidKeyStoreStub
 import com.fenririx.stubs.BackendStub
 import com.fenririx.stubs.DeviceHttpStub
 import java.io.File
+import kotlin.io.path.createTempDirectory
 import java.util.concurrent.atomic.AtomicInteger
 import androidx.lifecycle.ViewModelProvider
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import android.os.Looper
 import org.robolectric.RobolectricTestRunner
 
 /** Starts MainActivity against the backend stand-in; helpers seed data through the app's own ApiClient. */
@@ -38,8 +45,17 @@ abstract class AppTestBase {
     @Before fun forgetEarlierApplication() =
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
 
-    fun waitText(text: String, timeout: Long = 10_000) = try {
-        rule.waitUntil(timeout) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    fun waitText(text: String, timeout: Long = 10_000) = waitFor(timeout) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Scrolls the screen's vertical list to the item with text; fails when there is none. */
+    fun scrollTo(text: String) =
+        rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)).performScrollToNode(hasText(text, substring = true))
+
+    fun waitInList(text: String) = waitFor { runCatching { scrollTo(text) }.isSuccess }
+
+    /** Waits for condition, running what other threads posted to the main looper meanwhile. */
+    fun waitFor(timeout: Long = 10_000, condition: () -> Boolean) = try {
+        rule.waitUntil(timeout) { shadowOf(Looper.getMainLooper()).idle(); condition() }
     } catch (e: Throwable) { rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach { dump(it, "") }; throw e }
 
     fun dump(n: androidx.compose.ui.semantics.SemanticsNode, indent: String) {
@@ -55,14 +71,29 @@ abstract class AppTestBase {
 
     fun file(name: String, bytes: ByteArray): File = File(app.cacheDir, name).apply { writeBytes(bytes) }
 
-    /** Publishes a website app with an icon, or an Android app with the given APK. */
-    fun publish(api: ApiClient, name: String, category: String = "Tools", apk: File? = null): AppDetail {
-        val data = EditorData(name, "$name tagline", category, "", "1.0", 1, if (apk == null) "website" else "android", if (apk == null) "https://example.org/$name" else "")
+    /** Publishes an app with an icon and a screenshot: a website, or an Android app when an APK is given. */
+    fun publish(
+        api: ApiClient, name: String, category: String = "Tools", apk: File? = null,
+        type: String = if (apk == null) "website" else "android", packageName: String = "", versionCode: Int = 1
+    ): AppDetail {
+        val data = EditorData(name, "$name tagline", category, packageName, "1.0", versionCode, type, if (apk == null) "https://example.org/$name" else "")
         val created = api.createApp(data)
-        val sessions = listOfNotNull("icon" to file("icon.png", byteArrayOf(1, 2, 3)), apk?.let { "apk" to it }).map { (kind, f) ->
+        val image = file("image.png", byteArrayOf(1, 2, 3))
+        val sessions = listOfNotNull("icon" to image, "screenshot" to image, apk?.let { "apk" to it }).map { (kind, f) ->
             api.createUploadSession(created.id, kind, f.name, "application/octet-stream", f.length()).also { api.uploadFile(it, f, "application/octet-stream") {} }
         }
         return api.completeUpload(created.id, sessions, data)
+    }
+
+    /** A real APK with just a manifest, packed by Debian's aapt. */
+    fun apk(packageName: String, versionCode: Int): File {
+        val dir = createTempDirectory("apk").toFile()
+        val manifest = File(dir, "AndroidManifest.xml")
+        manifest.writeText("""<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="$packageName" android:versionCode="$versionCode" android:versionName="$versionCode.0"/>""")
+        val out = File(dir, "$packageName.apk")
+        val aapt = ProcessBuilder("aapt", "package", "-f", "-M", manifest.path, "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", out.path).inheritIO().start()
+        check(aapt.waitFor() == 0) { "aapt failed" }
+        return out
     }
 
     companion object {

@@ -25,7 +25,7 @@ class HomeTest : AppTestBase() {
         publish(api, unique("Catalog"))
         val name = api.listApps(limit = 1).first().name
         start()
-        waitText(name)
+        waitInList(name)
     }
 
     private fun search(query: String = "", category: String = "") {
@@ -34,7 +34,6 @@ class HomeTest : AppTestBase() {
         rule.onNodeWithContentDescription("Search").performClick()
     }
 
-    private fun scrollTo(text: String) = rule.onNode(hasScrollAction()).performScrollToNode(hasText(text))
 
     @Test
     fun pagesTwentyAppsAtATime() {
@@ -43,15 +42,16 @@ class HomeTest : AppTestBase() {
         val names = (1..25).map { publish(api, "$category app $it", category).name }
         start()
         search(category = category)
-        waitText(names[24])
+        waitInList(names[24])
         scrollTo("Next")
         rule.onNodeWithText("Next").performClick()
-        waitText(names[4])
+        waitInList(names[4])
         scrollTo("Page 2")
         rule.onNodeWithText(names[5]).assertDoesNotExist()
         scrollTo("Previous")
         rule.onNodeWithText("Previous").performClick()
-        waitText(names[24])
+        waitInList(names[5])
+        scrollTo(names[24])
         scrollTo("Page 1")
     }
 
@@ -96,9 +96,9 @@ class HomeTest : AppTestBase() {
         val api = signUp(handle)
         val name = publish(api, unique("Made")).name
         start()
-        waitText(name)
+        waitInList(name)
         rule.onNodeWithText(name).performClick()
-        waitText("@$handle")
+        waitInList("@$handle")
         rule.onNodeWithText("@$handle").performClick()
         waitText("Dev $handle")
         rule.onAllNodesWithText(name).onFirst().assertExists()
