@@ -48,8 +48,10 @@ abstract class AppTestBase {
     fun waitText(text: String, timeout: Long = 10_000) = waitFor(timeout) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     /** Scrolls the screen's vertical list to the item with text; fails when there is none. */
-    fun scrollTo(text: String) =
-        rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)).performScrollToNode(hasText(text, substring = true))
+    fun scrollTo(text: String) = scrollTo(hasText(text))
+
+    fun scrollTo(matcher: SemanticsMatcher) =
+        rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)).performScrollToNode(matcher)
 
     fun waitInList(text: String) = waitFor { runCatching { scrollTo(text) }.isSuccess }
 
@@ -59,7 +61,7 @@ abstract class AppTestBase {
     } catch (e: Throwable) { rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach { dump(it, "") }; throw e }
 
     fun dump(n: androidx.compose.ui.semantics.SemanticsNode, indent: String) {
-        println("DEBUG $indent" + n.boundsInRoot + " " + n.config.getOrElseNullable(androidx.compose.ui.semantics.SemanticsProperties.Text) { null } + n.config.getOrElseNullable(androidx.compose.ui.semantics.SemanticsProperties.ContentDescription) { null }); n.children.forEach { dump(it, "$indent  ") }
+        println("DEBUG $indent" + n.boundsInRoot + " " + n.config.getOrElseNullable(androidx.compose.ui.semantics.SemanticsProperties.Text) { null } + n.config.getOrElseNullable(androidx.compose.ui.semantics.SemanticsProperties.ContentDescription) { null } + n.config.getOrElseNullable(androidx.compose.ui.semantics.SemanticsProperties.EditableText) { null }); n.children.forEach { dump(it, "$indent  ") }
     }
 
     /** A unique word, so tests sharing the one backend don't see each other's data. */
