@@ -133,8 +133,7 @@ object BackendStub {
     // ---- routing ----
 
     private fun route(ex: HttpExchange, raw: ByteArray): Reply {
-        // HttpURLConnection cannot send PATCH, so a client may tunnel it through POST.
-        val m = (ex.requestHeaders.getFirst("X-HTTP-Method-Override") ?: ex.requestMethod).uppercase()
+        val m = ex.requestMethod.uppercase()
         val s = ex.requestURI.rawPath.split('/').filter { it.isNotEmpty() }
             .map { URLDecoder.decode(it.replace("+", "%2B"), UTF_8) }
         fun at(method: String, vararg p: String) =

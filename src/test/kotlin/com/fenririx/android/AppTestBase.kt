@@ -1,13 +1,16 @@
 package com.fenririx.android
 
 import android.app.Application
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.printToString
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.fenririx.android.data.ApiClient
@@ -17,16 +20,14 @@ import com.fenririx.stubs.AndroidKeyStoreStub
 import com.fenririx.stubs.BackendStub
 import com.fenririx.stubs.DeviceHttpStub
 import java.io.File
-import kotlin.io.path.createTempDirectory
 import java.util.concurrent.atomic.AtomicInteger
-import androidx.lifecycle.ViewModelProvider
+import kotlin.io.path.createTempDirectory
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
-import android.os.Looper
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Starts MainActivity against the backend stand-in; helpers seed data through the app's own ApiClient. */
 @RunWith(RobolectricTestRunner::class)
@@ -58,10 +59,15 @@ abstract class AppTestBase {
     /** Waits for condition, running what other threads posted to the main looper meanwhile. */
     fun waitFor(timeout: Long = 10_000, condition: () -> Boolean) = try {
         rule.waitUntil(timeout) { shadowOf(Looper.getMainLooper()).idle(); condition() }
-    } catch (e: Throwable) { rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach { dump(it, "") }; throw e }
+    } catch (error: Throwable) {
+        // What the screen shows, to tell why the wait failed.
+        rule.onAllNodes(isRoot()).fetchSemanticsNodes().forEach { printTexts(it) }
+        throw error
+    }
 
-    fun dump(n: androidx.compose.ui.semantics.SemanticsNode, indent: String) {
-        println("DEBUG $indent" + n.boundsInRoot + " " + n.config.getOrElseNullable(androidx.compose.ui.semantics.SemanticsProperties.Text) { null } + n.config.getOrElseNullable(androidx.compose.ui.semantics.SemanticsProperties.ContentDescription) { null } + n.config.getOrElseNullable(androidx.compose.ui.semantics.SemanticsProperties.EditableText) { null }); n.children.forEach { dump(it, "$indent  ") }
+    private fun printTexts(node: SemanticsNode) {
+        node.config.getOrElseNullable(SemanticsProperties.Text) { null }?.let { println("screen: $it") }
+        node.children.forEach { printTexts(it) }
     }
 
     /** A unique word, so tests sharing the one backend don't see each other's data. */
@@ -71,8 +77,6 @@ abstract class AppTestBase {
     fun signUp(handle: String = unique("dev")): ApiClient =
         ApiClient(app).also { it.register("$handle@mail.test", "secret1", "Dev $handle", handle) }
 
-    fun file(name: String, bytes: ByteArray): File = File(app.cacheDir, name).apply { writeBytes(bytes) }
-
     /** Publishes an app with an icon and a screenshot: a website, or an Android app when an APK is given. */
     fun publish(
         api: ApiClient, name: String, category: String = "Tools", apk: File? = null,
@@ -80,7 +84,7 @@ abstract class AppTestBase {
     ): AppDetail {
         val data = EditorData(name, "$name tagline", category, packageName, "1.0", versionCode, type, if (apk == null) "https://example.org/$name" else "")
         val created = api.createApp(data)
-        val image = file("image.png", byteArrayOf(1, 2, 3))
+        val image = File(app.cacheDir, "image.png").apply { writeBytes(byteArrayOf(1, 2, 3)) }
         val sessions = listOfNotNull("icon" to image, "screenshot" to image, apk?.let { "apk" to it }).map { (kind, f) ->
             api.createUploadSession(created.id, kind, f.name, "application/octet-stream", f.length()).also { api.uploadFile(it, f, "application/octet-stream") {} }
         }
