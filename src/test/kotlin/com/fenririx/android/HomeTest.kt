@@ -20,12 +20,14 @@ import org.robolectric.annotation.GraphicsMode
 
 class HomeTest : AppTestBase() {
     @Test
-    fun homeListsTheCatalog() {
+    fun homeListsTheCatalogAndRefreshes() {
         val api = signUp()
-        publish(api, unique("Catalog"))
-        val name = api.listApps(limit = 1).first().name
+        val first = publish(api, unique("Catalog")).name
         start()
-        waitInList(name)
+        waitInList(first)
+        val second = publish(api, unique("Later")).name
+        rule.onNodeWithContentDescription("Refresh").performClick()
+        waitInList(second)
     }
 
     private fun search(query: String = "", category: String = "") {

@@ -2,6 +2,7 @@ package com.fenririx.android.data
 
 import android.content.Context
 import android.net.Uri
+import com.fenririx.android.BuildConfig
 import java.io.File
 import java.io.FileInputStream
 import java.net.HttpURLConnection
@@ -14,7 +15,7 @@ class ApiClient(context: Context) {
     /**
      * Removing a trailing slash keeps paths, which start with "/", from producing a double slash.
      */
-    private val baseUrl = com.fenririx.android.BuildConfig.API_BASE_URL.trimEnd('/')
+    private val baseUrl = BuildConfig.API_BASE_URL.trimEnd('/')
 
     private fun request(method: String, path: String, body: JSONObject? = null): JSONObject {
         val connection = (URL(baseUrl + path).openConnection() as HttpURLConnection).apply {
