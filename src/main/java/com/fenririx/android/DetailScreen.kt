@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -73,7 +74,7 @@ fun DetailScreen(
         val isAndroid = app.appType.trim().lowercase() !in listOf("ios", "website")
         val actionUrl = if (isAndroid) app.downloadUrl else app.externalUrl.orEmpty()
         val updateAvailable = installedVersion != null && installedVersion.versionCode < app.versionCode
-        LazyColumn(Modifier.weight(1f), contentPadding = androidx.compose.foundation.layout.PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             val card = DetailCardItem(language, installedVersion, app)
             item { with(card) { invoke() } }
             item {

@@ -3,6 +3,7 @@ package com.fenririx.android
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
@@ -65,7 +66,7 @@ fun HomeScreen(
             IconButton(onClick = { onSearch(query.value, category.value) }) { Icon(Icons.Default.Search, label(language, "搜索", "Search", "検索")) }
         }
         if (state.isLoading) LinearProgressIndicator(Modifier.fillMaxWidth().padding(top = 8.dp))
-        LazyColumn(Modifier.weight(1f), contentPadding = androidx.compose.foundation.layout.PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             val appItem = AppItemContent(state.apps, language, onAppClick)
             items(state.apps.size) { appItem(this, it) }
             if (state.apps.isEmpty() && !state.isLoading) item { EmptyState(label(language, "没有找到 App", "No apps found", "アプリが見つかりません")) }
@@ -157,7 +158,7 @@ internal fun DeveloperScreen(
                 Text("@${profile.handle}", color = MaterialTheme.colorScheme.onSecondaryContainer, fontWeight = FontWeight.Bold)
                 if (profile.bio.isNotBlank()) Text(profile.bio, color = MaterialTheme.colorScheme.onSecondaryContainer)
             }
-            LazyColumn(Modifier.weight(1f), contentPadding = androidx.compose.foundation.layout.PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 val appItem = AppItemContent(state.developerApps, language, onAppClick)
                 items(state.developerApps.size) { appItem(this, it) }
                 if (state.developerApps.isEmpty()) item { EmptyState(label(language, "还没有 App", "No apps yet", "アプリはまだありません")) }
