@@ -127,7 +127,7 @@ internal fun EditorField(value: String, onValueChange: (String) -> Unit, label: 
     )
 }
 
-/** A tappable file choice; filled ones show a check, required empty ones a star after the title. */
+/** A tappable file choice; filled ones show a check, required ones a star after the title. */
 @Composable
 internal fun PickerCard(title: String, subtitle: String, required: Boolean, filled: Boolean, onClick: () -> Unit) {
     Card(
