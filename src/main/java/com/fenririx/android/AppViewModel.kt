@@ -120,7 +120,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             if (requestId != appsRequestId) return@launch
             if (cachedApps != null) {
                 // Cached items are shown while loading stays true until the network answers. The
-                // cache keeps up to 21 items, so hasMore works the same as for a fresh response.
+                // cache keeps up to 21 items, so hasNextAppsPage works the same as for a fresh response.
                 _state.value = _state.value.copy(
                     apps = cachedApps.items.take(20),
                     appsPage = safePage,
@@ -131,7 +131,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             val response = runCatching { apiCall { api.listApps(query, category, 21, safePage * 20) } }
             response.onSuccess {
                 if (requestId == appsRequestId) {
-                    // All 21 fetched items are cached so that hasMore can be worked out from the
+                    // All 21 fetched items are cached so that hasNextAppsPage can be worked out from the
                     // cache later.
                     viewModelScope.launch(Dispatchers.IO) {
                         appListCache.write(query, category, safePage, it)

@@ -1,7 +1,7 @@
 package com.fenririx.android
 
 /**
- * File-private; versionCode is Long, unlike VersionDowngradeWarning's Int codes.
+ * versionCode is Long, unlike VersionDowngradeWarning's Int codes.
  */
 data class InstalledAppVersion(
     val versionCode: Long,

@@ -3,7 +3,7 @@ package com.fenririx.android
 import android.net.Uri
 
 /**
- * File-private; pairs a content Uri with its upload name and MIME type.
+ * Pairs a content Uri with its upload name and MIME type.
  */
 internal data class LocalUpload(
     val kind: String,

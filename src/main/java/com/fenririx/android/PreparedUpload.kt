@@ -3,7 +3,7 @@ package com.fenririx.android
 import java.io.File
 
 /**
- * File-private; same fields as LocalUpload, but backed by a File instead of a Uri.
+ * Same fields as LocalUpload, but backed by a File instead of a Uri.
  */
 internal data class PreparedUpload(
     val kind: String,

@@ -18,6 +18,7 @@ import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 class EditorTest : AppTestBase() {
     private val icon get() = File("src/main/res/drawable/supermarket.png")
@@ -58,6 +59,7 @@ class EditorTest : AppTestBase() {
     private fun listed(api: ApiClient, name: String) = waitFor { api.listApps(name).isNotEmpty() }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun publishesAnAndroidAppWithItsFiles() {
         val api = signUp()
         val name = unique("Droid")
@@ -72,6 +74,8 @@ class EditorTest : AppTestBase() {
         assertEquals("com.example.droid" to 4, app.packageName to app.versionCode)
         assertEquals(1, app.screenshots.size)
         assertEquals(true, app.iconUrl != null && app.apkSize != null)
+        val webp = java.net.URL(app.iconUrl).readBytes()
+        assertEquals("RIFF" to "WEBP", String(webp, 0, 4) to String(webp, 8, 4))
     }
 
     @Test
