@@ -26,7 +26,8 @@ class DetailTest : AppTestBase() {
         start()
         waitInList(detail.name)
         rule.onNodeWithText(detail.name).performClick()
-        waitText(detail.tagline)
+        // The list shows the tagline too; only the loaded detail shows the version.
+        waitText("Version ${detail.versionName}")
     }
 
 

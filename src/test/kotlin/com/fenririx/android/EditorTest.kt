@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -44,7 +45,9 @@ class EditorTest : AppTestBase() {
         val scenario = start()
         waitText("Category")
         rule.onNodeWithContentDescription("Mine").performClick()
-        waitText(if (edit) "Sign out" else "Publish app")
+        waitText("Publish app")
+        // The user's apps load after the profile, so wait for their Edit button itself.
+        if (edit) waitFor { rule.onAllNodesWithContentDescription("Edit").fetchSemanticsNodes().isNotEmpty() }
         if (edit) rule.onNodeWithContentDescription("Edit").performClick() else rule.onNodeWithText("Publish app").performClick()
         return scenario
     }
