@@ -47,8 +47,10 @@ class EditorTest : AppTestBase() {
         rule.onNodeWithContentDescription("Mine").performClick()
         waitText("Publish app")
         // The user's apps load after the profile, so wait for their Edit button itself.
-        if (edit) waitFor { rule.onAllNodesWithContentDescription("Edit").fetchSemanticsNodes().isNotEmpty() }
-        if (edit) rule.onNodeWithContentDescription("Edit").performClick() else rule.onNodeWithText("Publish app").performClick()
+        if (edit) {
+            waitFor { rule.onAllNodesWithContentDescription("Edit").fetchSemanticsNodes().isNotEmpty() }
+            rule.onNodeWithContentDescription("Edit").performClick()
+        } else rule.onNodeWithText("Publish app").performClick()
         return scenario
     }
 
