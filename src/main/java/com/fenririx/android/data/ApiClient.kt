@@ -159,7 +159,7 @@ class ApiClient(context: Context) {
         val json = request("GET", "/v1/developers/" + Uri.encode(handle))
         val developer = json.getJSONObject("developer")
         val items = json.optJSONArray("apps") ?: JSONArray()
-        return DeveloperProfile(developer.optString("display_name"), developer.optString("handle"), developer.optString("bio")) to
+        return DeveloperProfile(developer.optString("display_name", developer.optString("displayName")), developer.optString("handle"), developer.optString("bio")) to
             (0 until items.length()).map { parseSummary(items.getJSONObject(it)) }
     }
 
