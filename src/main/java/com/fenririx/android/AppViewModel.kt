@@ -122,13 +122,13 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 // Cached items are shown while loading stays true until the network answers. The
                 // cache keeps up to 21 items, so hasNextAppsPage works the same as for a fresh response.
                 _state.value = _state.value.copy(
-                    apps = cachedApps.items.take(20),
+                    apps = cachedApps.items.take(APP_PAGE_SIZE),
                     appsPage = safePage,
-                    hasNextAppsPage = cachedApps.items.size > 20
+                    hasNextAppsPage = cachedApps.items.size > APP_PAGE_SIZE
                 )
             }
             // One extra item is requested to tell whether another page exists.
-            val response = runCatching { apiCall { api.listApps(query, category, 21, safePage * 20) } }
+            val response = runCatching { apiCall { api.listApps(query, category, APP_PAGE_SIZE + 1, safePage * APP_PAGE_SIZE) } }
             response.onSuccess {
                 if (requestId == appsRequestId) {
                     // All 21 fetched items are cached so that hasNextAppsPage can be worked out from the
@@ -137,9 +137,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                         appListCache.write(query, category, safePage, it)
                     }
                     _state.value = _state.value.copy(
-                        apps = it.take(20),
+                        apps = it.take(APP_PAGE_SIZE),
                         appsPage = safePage,
-                        hasNextAppsPage = it.size > 20,
+                        hasNextAppsPage = it.size > APP_PAGE_SIZE,
                         isLoading = false
                     )
                 }
@@ -435,8 +435,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private fun compressImageFileToCache(source: File, kind: String): File {
-        val maxDimension = if (kind == "icon") 512 else 1920
-        val quality = if (kind == "icon") 90 else 82
+        val maxDimension = if (kind == "icon") ICON_MAX_DIMENSION else SCREENSHOT_MAX_DIMENSION
+        val quality = if (kind == "icon") ICON_WEBP_QUALITY else SCREENSHOT_WEBP_QUALITY
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         // This pass reads only the dimensions, without allocating pixels.
         BitmapFactory.decodeFile(source.absolutePath, bounds)
