@@ -8,18 +8,18 @@ import com.fenririx.android.data.AppSummary
 
 class AppItemContent(
     private val items: List<AppSummary>,
-    private val languageInlined: AppLanguage,
-    private val onAppInlined: (String) -> Unit
+    private val language: AppLanguage,
+    private val onAppClick: (String) -> Unit
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val item = items[index]
         // Remembered per item and callback, so the card keeps the same click lambda across
         // recompositions until either changes.
-        val onClick = remember(onAppInlined, item) { { onAppInlined(item.slug) } }
+        val onClick = remember(onAppClick, item) { { onAppClick(item.slug) } }
         AppCard(
             app = item,
-            language = languageInlined,
+            language = language,
             onClick = onClick
         )
     }

@@ -29,11 +29,6 @@ internal class PageControls(
      */
     @Composable
     operator fun invoke(itemScope: LazyItemScope) {
-        val state = state
-        val onPage = onPage
-        val query = query
-        val category = category
-        val language = language
         Row(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.Center,
