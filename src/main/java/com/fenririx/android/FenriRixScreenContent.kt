@@ -15,7 +15,7 @@ internal class FenriRixScreenContent(
     private val stateHolder: State<AppUiState>
 ) {
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Reading stateHolder.value here makes this screen recompose whenever the UI state
         // changes.
         HomeScreen(
@@ -24,7 +24,7 @@ internal class FenriRixScreenContent(
             onRefresh = { viewModel.refreshApps() },
             onSearch = { query, category -> viewModel.refreshApps(query, category) },
             onPage = { query, category, page -> viewModel.refreshApps(query, category, page) },
-            onAppClick = { packageName -> navController.navigate("detail/${Uri.encode(packageName)}") },
+            onAppClick = { slug -> navController.navigate("detail/${Uri.encode(slug)}") },
             onMine = { navController.navigate("mine") }
         )
     }

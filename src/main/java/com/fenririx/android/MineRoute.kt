@@ -39,7 +39,7 @@ internal class MineRoute(
             onBack = { navController.popBackStack() },
             onLogin = { navController.navigate("auth") },
             onCreate = { navController.navigate("edit/new") },
-            onEdit = { slug -> navController.navigate("edit/${Uri.encode(slug)}") },
+            onEdit = { id -> navController.navigate("edit/${Uri.encode(id)}") },
             onDeleteApp = onDeleteApp,
             onShareMyList = { handle ->
                 val url = "${"https://catalog-api.example".trimEnd('/')}/developer/${Uri.encode(handle)}"
