@@ -24,8 +24,6 @@ import androidx.compose.ui.unit.dp
 
 import com.fenririx.android.data.AppSummary
 
-import kotlin.Unit
-
 /**
  * Renders inside the caller's Column. The three delete states belong to the caller; this function
  * only writes them.

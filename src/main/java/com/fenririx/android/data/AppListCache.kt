@@ -14,7 +14,7 @@ class AppListCache(context: Context) {
         // Corrupt JSON or one bad item turns the whole page into null, a cache miss.
         return runCatching {
             val json = JSONObject(raw)
-            val array = json.optJSONArray("items") ?: org.json.JSONArray()
+            val array = json.optJSONArray("items") ?: JSONArray()
             CachedAppList(
                 items = buildList {
                     for (index in 0 until array.length()) {
@@ -27,7 +27,7 @@ class AppListCache(context: Context) {
     }
 
     fun write(query: String, category: String, page: Int, items: List<AppSummary>) {
-        val array = org.json.JSONArray()
+        val array = JSONArray()
         items.forEach { app -> array.put(encodeSummary(app)) }
         // apply() writes to disk later, but reads in this process see the new value at once.
         preferences.edit()
