@@ -67,7 +67,7 @@ internal fun EditorScreen(id: String, state: AppUiState, language: AppLanguage, 
     Column(Modifier.fillMaxSize()) {
         ScreenHeader(if (isEditing) label(language, "编辑 App", "Edit app", "アプリを編集") else label(language, "发布 App", "Publish app", "アプリを公開"), language, onBack)
         Column(Modifier.weight(1f).verticalScroll(rememberScrollState())) {
-            EditorScreenLambda(language, name, tagline, category, externalUrl, appType, apk)()
+            EditorBasicInfoContent(language, name, tagline, category, externalUrl, appType, apk)()
             EditorLaunchAssetsContent(language, isEditing, current, iconPicker, screenshotPicker, apkPicker, appType, icon, screenshots, apk).Content()
             Column(Modifier.padding(16.dp)) {
                 if (state.isSaving) {

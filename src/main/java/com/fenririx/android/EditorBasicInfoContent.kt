@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
  * This class keeps no state of its own. Every edit is written into caller-owned MutableState, and
  * reading .value here causes recomposition when the caller changes it.
  */
-internal class EditorScreenLambda(private val language: AppLanguage, private val name: MutableState<String>, private val tagline: MutableState<String>, private val category: MutableState<String>, private val externalUrl: MutableState<String>, private val appType: MutableState<String>, private val apk: MutableState<Uri?>) {
+internal class EditorBasicInfoContent(private val language: AppLanguage, private val name: MutableState<String>, private val tagline: MutableState<String>, private val category: MutableState<String>, private val externalUrl: MutableState<String>, private val appType: MutableState<String>, private val apk: MutableState<Uri?>) {
     @Composable
     operator fun invoke() {
         Column(
